@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -48,8 +49,9 @@ public class UnityHost {
                 continue;
             }
             if (fields[0].equals("wait")) {
-                waitedMs += Long.parseLong(fields[1]) * 1000;
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(fields[1])));
+                long seconds = Long.parseLong(fields[1]);
+                waitedMs += seconds * 1000;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
                 for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                     if (alarm.triggerAtTime <= System.currentTimeMillis() + waitedMs) {
                         alarms.fireAlarm(alarm);
@@ -83,8 +85,9 @@ public class UnityHost {
         }
 
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            System.out.println("pending alarm " + shadowOf(alarm.operation).getSavedIntent().getIntExtra("messageId", 0)
-                    + " '" + shadowOf(alarm.operation).getSavedIntent().getStringExtra("message") + "' in "
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            System.out.println("pending alarm " + intent.getIntExtra("messageId", 0)
+                    + " '" + intent.getStringExtra("message") + "' in "
                     + (alarm.triggerAtTime - System.currentTimeMillis() - waitedMs) / 1000 + " s");
         }
         for (StatusBarNotification shown : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
