@@ -29,8 +29,6 @@ public class ConnectionResult {
     /// Starts the resolution, whose result comes back to the activity under requestCode.
     public void startResolutionForResult(Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
-        if (hasResolution()) {
-            activity.startIntentSenderForResult(mResolution.getIntentSender(), requestCode, null, 0, 0, 0);
-        }
+        activity.startIntentSenderForResult(mResolution.getIntentSender(), requestCode, null, 0, 0, 0);
     }
 }
